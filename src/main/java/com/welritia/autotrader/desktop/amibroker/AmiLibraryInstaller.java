@@ -65,11 +65,11 @@ public class AmiLibraryInstaller extends AbstractLibraryInstaller {
             postInstallation(amiHome);
             return "AmiBroker library installation completed successfully.";
         } catch (Exception e) {
-            // do nothing here
+            message = e.getMessage();
+            log(Level.ERROR, message);
         }
 
-        // Reached only when installLibrary throws. message is still null here, so the caller
-        // receives null.
+        // Reached only when installLibrary throws, with the message of its failure.
         return message;
     }
 

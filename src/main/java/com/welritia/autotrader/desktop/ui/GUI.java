@@ -35,6 +35,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -169,6 +170,8 @@ public class GUI implements ActionListener {
         addAction(textFieldPopup, editMenu, new DefaultEditorKit.CopyAction(), KeyEvent.VK_C, "Copy");
         addAction(textFieldPopup, editMenu, new DefaultEditorKit.PasteAction(), KeyEvent.VK_V, "Paste");
         mainFrame = frame;
+        frame.setJMenuBar(new JMenuBar());
+        frame.getJMenuBar().add(editMenu);
         drawWindow();
         drawTabs();
         frame.setLocationRelativeTo(null);

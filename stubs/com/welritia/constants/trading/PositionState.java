@@ -1,0 +1,8 @@
+/*
+ * Replacement for the maker's trading constants library, which can't be had.
+ */
+package com.welritia.constants.trading;
+
+public enum PositionState {
+    OPEN, CLOSED, PENDING
+}

@@ -1,0 +1,16 @@
+/*
+ * Replacement for the maker's trading model library, which can't be had: only the members that
+ * the client and the service stand-in call.
+ */
+package com.welritia.trading.model.platform;
+
+import com.welritia.constants.trading.OrderStatus;
+
+public interface IPlatformOrder {
+
+    String getExchange();
+
+    String getSymbol();
+
+    OrderStatus getStatus();
+}
