@@ -47,7 +47,8 @@ class FileChangeListenerTest {
         listener.onNewLine(command + ",PA1,NSE,INFY,BUY,MARKET,INTRADAY,1,100");
 
         entered.await(1, TimeUnit.SECONDS);
+        final long together = 2 - entered.getCount();
         release.countDown();
-        assertEquals(atServiceTogether, 2 - entered.getCount());
+        assertEquals(atServiceTogether, together);
     }
 }

@@ -1,6 +1,7 @@
 package com.welritia.autotrader.desktop.monitor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -43,6 +44,6 @@ class InputFileMonitorTest extends ContextTest {
         assertNotNull(success.get(1));
         assertEquals(success.get(1), result.get(1));
         assertTrue(result.get(4).toString().matches("Result: \\d+"));
-        assertEquals(1, rows().stream().filter(r -> Level.ERROR.equals(r.get(2))).count());
+        assertFalse(logged(Level.ERROR, "Unsupported command"), "the blank line is not sent");
     }
 }
