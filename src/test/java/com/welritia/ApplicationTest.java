@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import com.welritia.autotrader.desktop.props.PropertiesCache;
 
 import java.awt.Frame;
-import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -29,7 +28,7 @@ class ApplicationTest {
 
     @Test
     void mainOpensTheWindowWritesDefaultSettingsAndDeletesOldOutput() throws Exception {
-        final Path settings = Paths.get(PropertiesCache.CONFIG_DIR, "autotrader-client.properties");
+        final Path settings = Paths.get(ContextTest.SETTINGS_FILE);
         final Path oldOutput = Paths.get(PropertiesCache.CONFIG_DIR, "output", "PA1-orders.csv");
         Files.deleteIfExists(settings);
         Files.createDirectories(oldOutput.getParent());
@@ -50,10 +49,7 @@ class ApplicationTest {
                         .mapToObj(i -> edit.getItem(i).getText() + " " + edit.getItem(i).getAccelerator())
                         .collect(Collectors.toList()));
 
-        final Properties written = new Properties();
-        try (FileInputStream in = new FileInputStream(settings.toFile())) {
-            written.load(in);
-        }
+        final Properties written = ContextTest.savedSettings();
         assertEquals("true", written.getProperty("sync"));
         assertEquals("20", written.getProperty("sync.interval"));
         assertEquals("false", written.getProperty("beep"));

@@ -8,8 +8,11 @@ import com.welritia.autotrader.api.IAutoTrader;
 import com.welritia.autotrader.desktop.props.PropertiesCache;
 import com.welritia.autotrader.desktop.ui.LogsTable;
 
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +30,8 @@ import org.springframework.context.ApplicationContext;
  */
 @SpringBootTest(classes = Application.class)
 public abstract class ContextTest {
+
+    public static final String SETTINGS_FILE = PropertiesCache.CONFIG_DIR + "/autotrader-client.properties";
 
     @SpyBean
     protected IAutoTrader autotrader;
@@ -49,7 +54,7 @@ public abstract class ContextTest {
     }
 
     /**
-     * @return the rows of the logs model as command id, level and message
+     * @return the rows of the logs model: time, command id, level, worker and message
      */
     @SuppressWarnings("unchecked")
     protected List<Vector<Object>> rows() {
@@ -58,6 +63,17 @@ public abstract class ContextTest {
 
     protected boolean logged(final Level level, final String message) {
         return rows().stream().anyMatch(r -> level.equals(r.get(2)) && r.get(4).toString().startsWith(message));
+    }
+
+    /**
+     * @return the settings file as the program last wrote it
+     */
+    public static Properties savedSettings() throws IOException {
+        final Properties saved = new Properties();
+        try (FileInputStream in = new FileInputStream(SETTINGS_FILE)) {
+            saved.load(in);
+        }
+        return saved;
     }
 
     public static void await(final BooleanSupplier condition) throws InterruptedException {

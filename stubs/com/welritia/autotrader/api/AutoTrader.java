@@ -92,7 +92,7 @@ public class AutoTrader implements IAutoTrader {
                 .symbol(symbol).tradeType(tradeType).orderType(fields[5].trim()).productType(productType)
                 .quantity(quantity).price(price).status(OrderStatus.COMPLETE).platformTime(new Date()).build();
         orders.computeIfAbsent(account, k -> new ArrayList<>()).add(order);
-        lastPrices.put(exchange + ":" + symbol, price);
+        lastPrices.put(symbolKey(exchange, symbol), price);
 
         final String category = ("INTRADAY".equals(productType) ? PositionCategory.DAY : PositionCategory.NET).name();
         final PlatformPosition position = positions.computeIfAbsent(account, k -> new HashMap<>()).computeIfAbsent(
@@ -172,7 +172,11 @@ public class AutoTrader implements IAutoTrader {
     }
 
     private double lastPrice(final PlatformPosition position) {
-        return lastPrices.get(position.getExchange() + ":" + position.getSymbol());
+        return lastPrices.get(symbolKey(position.getExchange(), position.getSymbol()));
+    }
+
+    private static String symbolKey(final String exchange, final String symbol) {
+        return exchange + ":" + symbol;
     }
 
     private static IOperationResponse<String> published(final String property) {

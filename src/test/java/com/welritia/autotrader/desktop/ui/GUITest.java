@@ -8,12 +8,9 @@ import ch.qos.logback.classic.Level;
 
 import com.welritia.Application;
 import com.welritia.ContextTest;
-import com.welritia.autotrader.desktop.props.PropertiesCache;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.io.FileInputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -98,10 +95,7 @@ class GUITest extends ContextTest {
             }
         });
 
-        final Properties saved = new Properties();
-        try (FileInputStream in = new FileInputStream(PropertiesCache.CONFIG_DIR + "/autotrader-client.properties")) {
-            saved.load(in);
-        }
+        final Properties saved = savedSettings();
         assertEquals(GUI.CHANGE, change.getText());
         assertEquals("new-secret-key", saved.getProperty("api.key"));
         assertEquals("false", saved.getProperty("sync"));
