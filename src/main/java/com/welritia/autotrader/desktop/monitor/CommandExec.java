@@ -61,8 +61,11 @@ public class CommandExec implements Runnable {
                     }
                 }
                 // On the single-thread pool this pause spaces consecutive commands at least 110 ms
-                // apart. An interrupt here is caught below and ends the loop.
+                // apart. An interrupt here ends the loop and keeps the thread's interrupt flag.
                 Thread.sleep(110);
+                break RETRY_LOOP;
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 break RETRY_LOOP;
             } catch (Exception e) {
                 String message = e.getMessage();

@@ -92,6 +92,7 @@ public class InputFileMonitor {
             logs.log(Level.ERROR, "File name: " + inputPath.toString());
             logs.log(Level.ERROR, "File create error: " + e.getMessage());
             this.stop();
+            return;
         }
         try {
             // Resets so a restarted monitor reads the recreated file from its first line.

@@ -5,6 +5,7 @@ import ch.qos.logback.classic.Level;
 import com.welritia.autotrader.desktop.props.PropertiesCache;
 import com.welritia.autotrader.desktop.ui.LogsTable;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -78,6 +79,8 @@ public class InternetMonitor {
 			URL url = new URL(URL);
 			URLConnection connection = url.openConnection();
 			connection.connect();
+			if (connection instanceof HttpURLConnection)
+				((HttpURLConnection) connection).disconnect();
 			return true;
 			
 		} catch (Exception e) {

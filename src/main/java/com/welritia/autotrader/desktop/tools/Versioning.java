@@ -148,8 +148,13 @@ public class Versioning {
 		if (StringUtil.isEmpty(version)) 
 			return -1;
 		
-		// "2.6.0" becomes 260 and "2.10.0" becomes 2100. A non-numeric part throws, and the
-		// callers catch that.
-		return Integer.parseInt(version.replace(".", ""));
+		// Major, minor and patch take three digits each, so "2.6.0" becomes 2006000 and "2.10.0"
+		// becomes 2010000. A missing part counts as 0 and parts after the third are not compared.
+		// A non-numeric part throws, and the callers catch that.
+		String[] parts = version.split("\\.");
+		int number = 0;
+		for (int i = 0; i < 3; i++)
+			number = number * 1000 + (i < parts.length ? Integer.parseInt(parts[i]) : 0);
+		return number;
 	}
 }

@@ -19,6 +19,8 @@ import java.awt.Font;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
@@ -422,39 +424,54 @@ public class GUI implements ActionListener {
         applyFont(intervalLabel, SETTINGS_FONT_SIZE);
         JTextField intervalField = new JTextField(Long.toString(getSyncInterval()), 3);
         applyFont(intervalField, SETTINGS_FONT_SIZE);
-        intervalField.getDocument().addDocumentListener(new DocumentListener() {
+        final var intervalListener = new DocumentListener() {
             @Override
             public void changedUpdate(final DocumentEvent e) {
-                warn();
+                warn(false);
             }
             @Override
             public void removeUpdate(final DocumentEvent e) {
-                warn();
+                warn(false);
             }
             @Override
             public void insertUpdate(final DocumentEvent e) {
-                warn();
+                warn(false);
             }
-            // Called after every document change, so each keystroke or deletion is checked. Only
-            // whole numbers from 15 to 300 are saved. For example, typing 120 passes through 1 and
-            // 12, which each raise the error dialog, before 120 is saved. Clearing the field gives
-            // an empty string, which fails parsing. Rejected text leaves the stored value
-            // untouched.
-            public void warn() {
+            // Called after every document change, so each keystroke or deletion is checked, and
+            // with showError when the field loses focus. Only whole numbers from 15 to 300 are
+            // saved. For example, typing 120 passes through 1 and 12, which raise no dialog,
+            // before 120 is saved. Clearing the field gives an empty string, which fails parsing.
+            // Rejected text leaves the stored value untouched, and the error dialog waits until
+            // the user leaves the field.
+            public void warn(final boolean showError) {
                 try {
                     final String intervalText = intervalField.getText();
                     final long value = Long.parseLong(intervalText);
                     if (value < 15 || value > 300) {
-                        JOptionPane.showMessageDialog(null, SYNC_INTERVAL_MSG,
-                                "Invalid value", JOptionPane.ERROR_MESSAGE);
+                        if (showError) {
+                            JOptionPane.showMessageDialog(null, SYNC_INTERVAL_MSG,
+                                    "Invalid value", JOptionPane.ERROR_MESSAGE);
+                        }
                         return;
                     }
                     // Stores the raw text, not the parsed number. For example, 060 is saved as
                     // typed.
                     saveSyncInterval(intervalText);
                 } catch (final NumberFormatException e) {
-                    JOptionPane.showMessageDialog(null, SYNC_INTERVAL_MSG,
-                            "Invalid value", JOptionPane.ERROR_MESSAGE);
+                    if (showError) {
+                        JOptionPane.showMessageDialog(null, SYNC_INTERVAL_MSG,
+                                "Invalid value", JOptionPane.ERROR_MESSAGE);
+                    }
+                }
+            }
+        };
+        intervalField.getDocument().addDocumentListener(intervalListener);
+        intervalField.addFocusListener(new FocusAdapter() {
+            @Override
+            public void focusLost(final FocusEvent e) {
+                // A switch to another window is not leaving the field.
+                if (!e.isTemporary()) {
+                    intervalListener.warn(true);
                 }
             }
         });

@@ -4,6 +4,7 @@ import ch.qos.logback.classic.Level;
 
 import java.time.LocalDateTime;
 
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
 import org.springframework.stereotype.Component;
@@ -27,8 +28,11 @@ public class LogsTable {
     public void log(final String commandId, final Level category, final String message) {
         if (model == null) return;
         // The field order must match the columns of GUI's logsModel. Worker records the calling
-        // thread's name.
-        model.addRow(new Object[]{LocalDateTime.now(), commandId, category, Thread.currentThread().getName(), message});
+        // thread's name. A row from another thread is added on the event dispatch thread.
+        final DefaultTableModel target = model;
+        final Object[] row = {LocalDateTime.now(), commandId, category, Thread.currentThread().getName(), message};
+        if (SwingUtilities.isEventDispatchThread()) target.addRow(row);
+        else SwingUtilities.invokeLater(() -> target.addRow(row));
     }
 
 }

@@ -2,6 +2,8 @@ package com.welritia.autotrader.desktop.amibroker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import ch.qos.logback.classic.Level;
+
 import com.sun.net.httpserver.HttpServer;
 import com.welritia.ContextTest;
 import com.welritia.autotrader.desktop.metatrader.MTLibraryInstaller;
@@ -113,6 +115,7 @@ class LibraryInstallersTest extends ContextTest {
 
         assertEquals("Error while unzipping: Header path is not present.", install("other.zip"));
         assertEquals("Could not download library: Not Found", install("missing.zip"));
+        await(() -> logged(Level.ERROR, "Could not download library: Not Found"));
     }
 
     @Test

@@ -46,4 +46,18 @@ class InputFileMonitorTest extends ContextTest {
         assertTrue(result.get(4).toString().matches("Result: \\d+"));
         assertFalse(logged(Level.ERROR, "Unsupported command"), "the blank line is not sent");
     }
+
+    @Test
+    void anInputFileThatCannotBeRecreatedEndsTheMonitor(@TempDir final Path ipc) throws Exception {
+        Files.createDirectories(ipc.resolve("input/commands.csv/in-the-way"));
+        props.saveIpcPath(ipc.toString());
+        monitor.start();
+        try {
+            await(() -> logged(Level.ERROR, "File create error: "));
+            await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "Input File".equals(t.getName())));
+        } finally {
+            monitor.stop();
+        }
+        assertFalse(logged(Level.INFO, "Started file monitoring on file: "));
+    }
 }

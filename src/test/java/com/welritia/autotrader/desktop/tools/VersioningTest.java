@@ -33,6 +33,15 @@ class VersioningTest {
     }
 
     @Test
+    void comparesEachPartAsANumber() {
+        System.setProperty("at-service.desktop.version", "2.10.0");
+        System.setProperty("at-service.desktop.min-version", "2.5.10");
+
+        assertFalse(versioning.isLatestVersion());
+        assertFalse(versioning.isLowerThanMin());
+    }
+
+    @Test
     void takesAFailedAnswerAsUpToDate() {
         assertTrue(versioning.isLatestVersion());
         assertFalse(versioning.isLowerThanMin());

@@ -18,6 +18,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 
+import javax.swing.SwingUtilities;
+
 import org.apache.http.MalformedChunkCodingException;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -84,7 +86,7 @@ class SyncTest extends ContextTest {
     }
 
     @Test
-    void failedReadIsLoggedUnlessAChunkWasMalformed() {
+    void failedReadIsLoggedUnlessAChunkWasMalformed() throws Exception {
         onlyAccount("FAILS");
         doReturn(OperationResponse.failed("orders down")).when(autotrader).readPlatformOrders("FAILS");
         doReturn(new OperationResponse<>(false, null, "positions down", null,
@@ -92,6 +94,7 @@ class SyncTest extends ContextTest {
                 .when(autotrader).readPlatformPositions("FAILS");
 
         sync.process();
+        SwingUtilities.invokeAndWait(() -> { }); // rows from this thread are added on the event thread
 
         assertTrue(logged(Level.ERROR, "FAILS: Error while syncing portfolio: orders down"));
         assertFalse(rows().stream().anyMatch(r -> r.get(4).toString().contains("positions down")));

@@ -1,6 +1,7 @@
 package com.welritia.autotrader.desktop.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.verify;
 
@@ -11,13 +12,21 @@ import com.welritia.ContextTest;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
 import java.util.Properties;
+import java.util.Vector;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
@@ -103,6 +112,55 @@ class GUITest extends ContextTest {
         assertEquals("false", saved.getProperty("orders.parallel.exec"));
         assertEquals("200", saved.getProperty("sync.interval"));
         verify(autotrader).setApiKey("new-secret-key");
+    }
+
+    @Test
+    void intervalIsCheckedWhenTheFieldIsLeftNotOnEachKeystroke() throws Exception {
+        final JTextField interval = find(app, JTextField.class).get(2);
+        SwingUtilities.invokeLater(() -> {
+            interval.setText("");
+            for (final String key : new String[] { "1", "2", "0" }) {
+                interval.replaceSelection(key);
+            }
+        });
+        SwingUtilities.invokeAndWait(() -> { });
+        assertFalse(shownDialog().isPresent(), "no dialog while typing");
+        assertEquals("120", savedSettings().getProperty("sync.interval"));
+
+        SwingUtilities.invokeLater(() -> {
+            interval.setText("5");
+            for (final FocusListener listener : interval.getFocusListeners()) {
+                listener.focusLost(new FocusEvent(interval, FocusEvent.FOCUS_LOST));
+            }
+        });
+        await(() -> shownDialog().isPresent());
+        final JDialog dialog = shownDialog().get();
+        assertEquals("Please enter number between than 15 and 300", find(dialog, JOptionPane.class).get(0).getMessage());
+        SwingUtilities.invokeAndWait(() -> {
+            dialog.dispose();
+            interval.setText("20");
+        });
+        assertEquals("20", savedSettings().getProperty("sync.interval"));
+    }
+
+    @Test
+    void rowsLoggedByAWorkerAreAddedOnTheEventThread() throws Exception {
+        final List<Boolean> onEventThread = new Vector<>();
+        model.addTableModelListener(e -> onEventThread.add(SwingUtilities.isEventDispatchThread()));
+        final Thread worker = new Thread(() -> logs.log("C1", Level.WARN, "from a worker"), "Worker 1");
+        worker.start();
+        worker.join();
+
+        await(() -> logged(Level.WARN, "from a worker"));
+        final Vector<Object> row = rows().stream().filter(r -> "from a worker".equals(r.get(4))).findFirst().get();
+        assertEquals("C1", row.get(1));
+        assertEquals("Worker 1", row.get(3));
+        assertTrue(onEventThread.stream().allMatch(b -> b));
+    }
+
+    private static Optional<JDialog> shownDialog() {
+        return Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing())
+                .map(JDialog.class::cast).findFirst();
     }
 
     private static <T> List<T> find(final Container container, final Class<T> type) {
