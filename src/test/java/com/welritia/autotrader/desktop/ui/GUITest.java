@@ -96,12 +96,7 @@ class GUITest extends ContextTest {
             radios.get(1).doClick(); // Portfolio Read OFF
             radios.get(2).doClick(); // Beep ON
             radios.get(5).doClick(); // Parallel Order Execution OFF
-            try {
-                // "20" becomes "200", an interval in range, without an empty field in between
-                interval.getDocument().insertString(2, "0", null);
-            } catch (final Exception e) {
-                throw new IllegalStateException(e);
-            }
+            interval.setText("200");
         });
 
         final Properties saved = savedSettings();
