@@ -3,6 +3,7 @@ package com.welritia.autotrader.desktop.trading;
 import ch.qos.logback.classic.Level;
 
 import com.welritia.autotrader.api.IAutoTrader;
+import com.welritia.autotrader.desktop.constants.FilePaths;
 import com.welritia.autotrader.desktop.props.PropertiesCache;
 import com.welritia.autotrader.desktop.ui.LogsTable;
 import com.welritia.constants.trading.OrderStatus;
@@ -137,22 +138,22 @@ public class Sync {
 	private void process(final String acc, final boolean syncHoldings) {
 		// sync orders, positions, margins, and holdings for portfolio
 
-		IOperationResponse<? extends Set<PlatformOrder>> orders = sync(acc, "orders.csv",
+		IOperationResponse<? extends Set<PlatformOrder>> orders = sync(acc, FilePaths.ORDERS_FILE,
 				pa -> autotrader.readPlatformOrders(pa), PlatformOrder.ORDER_CSV_STRATEGY,
 				PlatformOrder.COMPARE_BY_PLATFORM_TIME);
 
-		IOperationResponse<? extends Set<PlatformPosition>> positions = sync(acc, "positions.csv",
+		IOperationResponse<? extends Set<PlatformPosition>> positions = sync(acc, FilePaths.POSITIONS_FILE,
 				pa -> autotrader.readPlatformPositions(pa), PlatformPosition.PLATFORM_CSV_STRATEGY,
 				PlatformPosition.COMPARE_BY_CAT_EX_SYB_TYPE);
 
-		sync(acc, "margins.csv", pa -> autotrader.readPlatformMargins(pa), PlatformMargin.MARGIN_CSV_STRATEGY,
+		sync(acc, FilePaths.MARGINS_FILE, pa -> autotrader.readPlatformMargins(pa), PlatformMargin.MARGIN_CSV_STRATEGY,
 				PlatformMargin.COMPARE_BY_CATEGORY);
 
 		// sync holdings only at set frequencies
 		if (syncHoldings) {
 			log.debug("Fetching holdings for: {}", acc);
 
-			sync(acc, "holdings.csv", pa -> autotrader.readPlatformHoldings(pa), PlatformHolding.HOLDING_CSV_STRATEGY,
+			sync(acc, FilePaths.HOLDINGS_FILE, pa -> autotrader.readPlatformHoldings(pa), PlatformHolding.HOLDING_CSV_STRATEGY,
 					null);
 		}
 
@@ -417,7 +418,7 @@ public class Sync {
 					Integer.toString(openPositionsNet), Integer.toString(closedPositionsNet),
 					Integer.toString(totalOpenShortQtyNet), Integer.toString(totalOpenLongQtyNet));
 
-			String filePath = prepareOutputFilePath(pseudoAccount, "summary.csv");
+			String filePath = prepareOutputFilePath(pseudoAccount, FilePaths.PORTFOLIO_FILE);
 
 			FileSystem.createNewFileIfMissing(filePath);
 
@@ -432,7 +433,7 @@ public class Sync {
 	// utilities
 
 	private final String getOutputDir() {
-		return props.getIpcPath() + File.separator + "output";
+		return props.getIpcPath() + File.separator + FilePaths.OUTPUT_DIR;
 	}
 
 	private String prepareOutputFilePath(final String pseudoAccount, final String file) {
