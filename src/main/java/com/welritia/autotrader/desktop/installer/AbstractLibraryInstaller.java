@@ -18,11 +18,11 @@ public abstract class AbstractLibraryInstaller {
     private static final Logger log = LoggerFactory.getLogger(AbstractLibraryInstaller.class);
 
     /**
-     * Downloads a zip and extracts the entry headerPath into dest, renamed to fileToExctract. It
+     * Downloads a zip and extracts the entry headerPath into dest, renamed to fileToExtract. It
      * returns true on success and throws on every failure, so it never returns false.
      */
     protected boolean installLibrary(final String dest, final String url, final String headerPath,
-            final String fileToExctract) throws Exception {
+            final String fileToExtract) throws Exception {
         String message = null;
         log.info("Downloading library from: {}", url);
         // All installers share this temp file name. Any earlier copy is deleted so a stale archive
@@ -38,7 +38,7 @@ public abstract class AbstractLibraryInstaller {
                     ZipFile zipFile = new ZipFile(file);
                     FileHeader header = zipFile.getFileHeader(headerPath);
                     if (header != null) {
-                        zipFile.extractFile(header, dest, fileToExctract);
+                        zipFile.extractFile(header, dest, fileToExtract);
                         log.info("Installed at: {}", dest);
                         return true;
                     } else {

@@ -45,7 +45,7 @@ import org.springframework.stereotype.Component;
 public class Sync {
 	private static final Logger log = LoggerFactory.getLogger(Sync.class);
 
-	// sync halodings only at set frequencies
+	// sync holdings only at set frequencies
 	private static final int HOLDING_SYNC_DIVISOR = 10;
 
 	@Autowired
@@ -127,7 +127,7 @@ public class Sync {
 
 		boolean syncHoldings = ((counter++ % HOLDING_SYNC_DIVISOR) == 0);
 
-		// sync portfolio offline data for each pseuso account
+		// sync portfolio offline data for each pseudo account
 		accounts.forEach(acc -> process(acc, syncHoldings));
 	}
 

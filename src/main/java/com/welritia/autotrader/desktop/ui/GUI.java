@@ -107,7 +107,7 @@ public class GUI implements ActionListener {
      * Every settings row shares this layout. It centres its components with 25 px horizontal and
      * 30 px vertical gaps.
      */
-    private static final FlowLayout LAYOUT_1 = new FlowLayout(FlowLayout.CENTER, 25, 30);
+    private static final FlowLayout ROW_LAYOUT = new FlowLayout(FlowLayout.CENTER, 25, 30);
 
     private static final String DOWNLOAD_LINK = "https://autotrader-docs.example/documentation/client-setup/desktop-client/";
 
@@ -279,10 +279,10 @@ public class GUI implements ActionListener {
             final String message = mtLibInstaller.install();
             JOptionPane.showMessageDialog(mainFrame, message);
         });
-        final JPanel amiPanel = new JPanel(LAYOUT_1);
-        amiPanel.add(mtLabel);
-        amiPanel.add(installButton);
-        panel.add(amiPanel);
+        final JPanel mtPanel = new JPanel(ROW_LAYOUT);
+        mtPanel.add(mtLabel);
+        mtPanel.add(installButton);
+        panel.add(mtPanel);
     }
 
     private void addAflLibraryInstallation(final JPanel panel) {
@@ -305,7 +305,7 @@ public class GUI implements ActionListener {
                 JOptionPane.showMessageDialog(mainFrame, message);
             }
         });
-        final JPanel amiPanel = new JPanel(LAYOUT_1);
+        final JPanel amiPanel = new JPanel(ROW_LAYOUT);
         amiPanel.add(amiLabel);
         amiPanel.add(installButton);
         panel.add(amiPanel);
@@ -326,7 +326,7 @@ public class GUI implements ActionListener {
         changeApiKeyButton = new JButton(CHANGE);
         applyFont(changeApiKeyButton, SETTINGS_FONT_SIZE);
         changeApiKeyButton.addActionListener(this);
-        final JPanel apiPanel = new JPanel(LAYOUT_1);
+        final JPanel apiPanel = new JPanel(ROW_LAYOUT);
         apiPanel.add(apiLabel);
         apiPanel.add(apiKey);
         apiPanel.add(changeApiKeyButton);
@@ -359,7 +359,7 @@ public class GUI implements ActionListener {
         changeIpcButton = new JButton(CHANGE);
         applyFont(changeIpcButton, SETTINGS_FONT_SIZE);
         changeIpcButton.addActionListener(this);
-        final JPanel ipcPanel = new JPanel(LAYOUT_1);
+        final JPanel ipcPanel = new JPanel(ROW_LAYOUT);
         ipcPanel.add(ipcLabel);
         ipcPanel.add(ipcPath);
         ipcPanel.add(changeIpcButton);
@@ -378,7 +378,7 @@ public class GUI implements ActionListener {
         final ButtonGroup bg = new ButtonGroup();
         bg.add(beepOn);
         bg.add(beepOff);
-        final JPanel beepPanel = new JPanel(LAYOUT_1);
+        final JPanel beepPanel = new JPanel(ROW_LAYOUT);
         beepPanel.add(beepLabel);
         beepPanel.add(beepOn);
         beepPanel.add(beepOff);
@@ -395,7 +395,7 @@ public class GUI implements ActionListener {
         final ButtonGroup bg = new ButtonGroup();
         bg.add(opeOn);
         bg.add(opeOff);
-        final JPanel opePanel = new JPanel(LAYOUT_1);
+        final JPanel opePanel = new JPanel(ROW_LAYOUT);
         opePanel.add(opeLabel);
         opePanel.add(opeOn);
         opePanel.add(opeOff);
@@ -412,7 +412,7 @@ public class GUI implements ActionListener {
         final ButtonGroup bg = new ButtonGroup();
         bg.add(syncOn);
         bg.add(syncOff);
-        final JPanel syncPanel = new JPanel(LAYOUT_1);
+        final JPanel syncPanel = new JPanel(ROW_LAYOUT);
         syncPanel.add(syncLabel);
         syncPanel.add(syncOn);
         syncPanel.add(syncOff);
@@ -475,7 +475,7 @@ public class GUI implements ActionListener {
                 }
             }
         });
-        final JPanel intervalPanel = new JPanel(LAYOUT_1);
+        final JPanel intervalPanel = new JPanel(ROW_LAYOUT);
         intervalPanel.add(intervalLabel);
         intervalPanel.add(intervalField);
         panel.add(intervalPanel);
