@@ -43,9 +43,9 @@ public class MTLibraryInstaller extends AbstractLibraryInstaller {
 
         if (StringUtil.isEmpty(appDataDir)) {
             String message = "Failed: Could not find app data directory.";
-            log.error("Failed: Could not find app data directory.");
-            logs.log(Level.ERROR, "Failed: Could not find app data directory.");
-            return "Failed: Could not find app data directory.";
+            log.error(message);
+            logs.log(Level.ERROR, message);
+            return message;
         }
 
         // The subpath uses a literal backslash, matching the Windows layout that APPDATA implies.

@@ -43,8 +43,8 @@ public class CommandExec implements Runnable {
                 response = autotrader.execute(line);
                 if (response.success()) {
                     String message = "Successfully sent the command to server.";
-                    log.info("Successfully sent the command to server.");
-                    logs.log(response.getCommandId(), Level.INFO, "Successfully sent the command to server.");
+                    log.info(message);
+                    logs.log(response.getCommandId(), Level.INFO, message);
                     if (response.getResult() != null) {
                         log.info("Result: " + response.getResult().toString());
                         logs.log(response.getCommandId(), Level.INFO, "Result: " + response.getResult().toString());

@@ -89,7 +89,7 @@ public class InputFileMonitor {
         } catch (IOException e) {
             log.error("Could not create input file: ", e);
             logs.log(Level.ERROR, "Could not create input file, this is a fatal error.");
-            logs.log(Level.ERROR, "File name: " + inputPath.toString());
+            logs.log(Level.ERROR, "File name: " + inputPath);
             logs.log(Level.ERROR, "File create error: " + e.getMessage());
             this.stop();
             return;

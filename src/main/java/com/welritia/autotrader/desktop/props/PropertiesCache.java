@@ -128,7 +128,7 @@ public class PropertiesCache {
 			Properties props = new Properties();
 			// The whole cache is copied in because writeProps replaces the file. Writing only the
 			// changed key would drop every other setting.
-			cache.forEach((k, v) -> props.put(k.toString(), v.toString()));
+			cache.forEach((k, v) -> props.put(k, v));
 			props.put(key, value);
 			writeProps(props, propsFile());
 			// The cache is updated only after the write succeeds, so a failed save leaves the old
@@ -182,8 +182,6 @@ public class PropertiesCache {
 			
 			props.load(fis);
 			
-		} catch (IOException ee) {
-			throw ee;
 		}
 		
 		Set<Map.Entry<Object, Object>> entries = DEFAULT.entrySet();
@@ -207,8 +205,6 @@ public class PropertiesCache {
 			
 			props.store(fos, null);
 			
-		} catch (IOException ee) {
-			throw ee;
 		}
 	}
 }

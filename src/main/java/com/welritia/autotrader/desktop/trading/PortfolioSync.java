@@ -20,7 +20,7 @@ public class PortfolioSync {
 	private static final Logger log = LoggerFactory.getLogger(PortfolioSync.class);
 
 	private volatile Thread worker;
-	private volatile Object lock = new Object();
+	private final Object lock = new Object();
 	private volatile Long lastSyncTime = System.currentTimeMillis();
 	
 	@Autowired
